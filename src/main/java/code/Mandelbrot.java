@@ -106,7 +106,10 @@ public class Mandelbrot extends JFrame {
                         // Skips the redraw below and saves the current image as it is.
                         return;
                     case KeyEvent.VK_S:
-                        maxIter = maxIter - 50;
+                        // the limit stays positive, so the set does not vanish
+                        if (maxIter > 50) {
+                            maxIter = maxIter - 50;
+                        }
                         break;
                     case KeyEvent.VK_W:
                         maxIter = maxIter + 50;
@@ -175,7 +178,10 @@ public class Mandelbrot extends JFrame {
                                 zoom = zoom + posun;
                                 break;
                             case '-':
-                                zoom = zoom - posun;
+                                // zoom stays positive, so the picture is not mirrored
+                                if (zoom > posun) {
+                                    zoom = zoom - posun;
+                                }
                                 break;
                             case '/':
                                 barva = barva - 1;
