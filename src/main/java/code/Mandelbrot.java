@@ -29,8 +29,8 @@ public class Mandelbrot extends JFrame {
     private int horizontal;
     private int vertical;
     /**
-     * These are the screen pixel where the complex origin lies. Zoom is pixels per unit, so at
-     * zoom 350 the pixel 350 to the right of the origin maps to real part 1.
+     * These two fields hold the screen pixel where the complex origin lies. Zoom is pixels per
+     * unit, so at zoom 350 the pixel 350 to the right of the origin maps to real part 1.
      */
     private double horizontalPos;
     private double verticalPos;
